@@ -290,8 +290,16 @@ public class CompassActivity extends ActionBarActivity implements SensorEventLis
 				// A new rotation starts only if none exists, the last one has ended, or the target
 				// is within 90 degrees of the current angle. Bigger jumps, such as crossing
 				// between +180 and -180, wait for the running animation to finish. That avoids a
-				// sudden long spin in the middle of an animation.
+				// sudden jump in the middle of an animation.
 				if ((compassAnimation == null) || (compassAnimation.hasEnded()) || (Math.abs(-mDoubleDegree - mCurrentAngle) < 90)) {
+
+					// Starts a full turn away, at the same look, when the target lies over 180 degrees
+					// off, so the graphic takes the short way across south.
+					if (-mDoubleDegree - mCurrentAngle > 180) {
+						mCurrentAngle += 360;
+					} else if (-mDoubleDegree - mCurrentAngle < -180) {
+						mCurrentAngle -= 360;
+					}
 
 					// The graphic turns by the negative azimuth about its centre, so its north
 					// keeps pointing to magnetic north.

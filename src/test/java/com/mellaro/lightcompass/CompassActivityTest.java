@@ -11,6 +11,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.Surface;
 import android.view.animation.RotateAnimation;
+import android.view.animation.Transformation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -115,6 +116,14 @@ public class CompassActivityTest {
 		facing(90);
 		RotateAnimation turn = (RotateAnimation) controller.get().findViewById(R.id.compass_graphics).getAnimation();
 		assertEquals(-90, (float) ReflectionHelpers.getField(turn, "mToDegrees"), 0.5);
+		facing(179);
+		turn = (RotateAnimation) controller.get().findViewById(R.id.compass_graphics).getAnimation();
+		// Two frames, as drawing gives them, end the turn; then the field alone turns across south.
+		turn.getTransformation(0, new Transformation());
+		turn.getTransformation(1500, new Transformation());
+		send(magnetic, -22 * Math.sin(Math.toRadians(-179)), 22 * Math.cos(Math.toRadians(-179)), -40);
+		turn = (RotateAnimation) controller.get().findViewById(R.id.compass_graphics).getAnimation();
+		assertEquals(2, (float) ReflectionHelpers.getField(turn, "mFromDegrees") - (float) ReflectionHelpers.getField(turn, "mToDegrees"), 0.5);
 	}
 
 	@Test
