@@ -280,10 +280,10 @@ public class CompassActivity extends ActionBarActivity implements SensorEventLis
 					// Azimuth angle readings.
 					if (mIntDegree < 0) {
 						/* Neg numbers. */
-						mString = Integer.toString(-mIntDegree) + "" + "\u00b0" + " \u21ba from North";
+						mString = Integer.toString(-mIntDegree) + "\u00b0 \u21ba from North";
 					} else {
 						/* Positive numbers. */
-						mString = Integer.toString(mIntDegree) + "" + "\u00b0" + " \u21bb from North";
+						mString = Integer.toString(mIntDegree) + "\u00b0 \u21bb from North";
 					}
 				}
 
